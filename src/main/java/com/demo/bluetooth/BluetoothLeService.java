@@ -1,0 +1,4 @@
+package com.demo.bluetooth;
+
+public class BluetoothLeService {
+}

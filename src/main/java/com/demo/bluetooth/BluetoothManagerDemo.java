@@ -1,0 +1,170 @@
+package com.demo.bluetooth;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.util.Log;
+
+import androidx.core.content.ContextCompat;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+
+public class BluetoothManagerDemo {
+
+    private static final UUID SERIAL_UUID = UUID.fromString("");
+
+    private static volatile BluetoothManagerDemo instance;
+
+    private final Context appContext;
+    private final BluetoothAdapter bluetoothAdapter;
+    private final SharedPreferences sp;
+
+    /** 连接事件回调 */
+    private ConnectionEventListener connectionListener;
+
+    /** 扫描去重集合：存储已扫描到的设备MAC地址 */
+    private final Set<String> discoveredMacSet = new HashSet<>();
+
+    /** 扫描结果集合 */
+    private final JSONArray discoveredDevices = new JSONArray();
+
+    private BluetoothSocket socket;
+
+    private BluetoothManagerDemo(Context context) {
+        this.appContext = context.getApplicationContext();
+        this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        this.sp = appContext.getSharedPreferences("BT_CACHE", Context.MODE_PRIVATE);
+    }
+
+    public static BluetoothManagerDemo getInstance(Context context) {
+        if (instance == null) {
+            synchronized (BluetoothManagerDemo.class) {
+                if (instance == null) {
+                    instance = new BluetoothManagerDemo(context);
+                }
+            }
+        }
+        return instance;
+    }
+
+    /** 绑定连接事件监听器 */
+    public void setConnectionEventListener(ConnectionEventListener listener) {
+        this.connectionListener = listener;
+    }
+
+    /** 自动重连上次使用的设备 */
+    public void autoConnectLast() {
+        String lastMac = sp.getString("last_mac", "");
+        if (!lastMac.isEmpty()) {
+            Log.d("BT_Manager", "尝试自动重连上次设备: " + lastMac);
+            connect(lastMac);
+        }
+    }
+
+    /** 开始蓝牙扫描，自动去重已发现设备 */
+    public void startScan() {
+        if (bluetoothAdapter == null) return;
+
+        // 检查蓝牙扫描权限
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
+                ContextCompat.checkSelfPermission(appContext, Manifest.permission.BLUETOOTH_SCAN) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+
+        // 停止之前的扫描
+        if (bluetoothAdapter.isDiscovering()) {
+            bluetoothAdapter.cancelDiscovery();
+        }
+
+        // 清空缓存，保证每次扫描独立
+        discoveredMacSet.clear();
+        while (!discoveredDevices.isEmpty()) discoveredDevices.remove(0);
+
+        // 注册广播接收器，监听扫描到的设备
+        IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+        appContext.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                if (device == null || discoveredMacSet.contains(device.getAddress())) return;
+
+                // 添加MAC到缓存集合，防止重复
+                discoveredMacSet.add(device.getAddress());
+
+                JSONObject obj = new JSONObject();
+
+                String name = "";
+                try { name = device.getName(); } catch (SecurityException ignored) {}
+
+                // 使用 FastJSON 存入设备信息
+                obj.put("name", name == null ? "" : name);
+                obj.put("address", device.getAddress());
+
+                discoveredDevices.add(obj);
+            }
+        }, filter);
+
+        bluetoothAdapter.startDiscovery();
+    }
+
+    /** 获取扫描到的蓝牙设备列表 */
+    public JSONArray getScanList() {
+        return discoveredDevices;
+    }
+
+    /** 连接指定MAC的蓝牙设备 */
+    public void connect(String mac) {
+        new Thread(() -> {
+            try {
+                if (connectionListener != null) connectionListener.onConnecting(mac);
+                BluetoothDevice device = bluetoothAdapter.getRemoteDevice(mac);
+                socket = device.createRfcommSocketToServiceRecord(SERIAL_UUID);
+
+                bluetoothAdapter.cancelDiscovery();
+                socket.connect();
+
+                // 保存最后一次连接的设备
+                sp.edit().putString("last_mac", mac).apply();
+                if (connectionListener != null) connectionListener.onConnected(mac);
+
+            } catch (IOException e) {
+                if (connectionListener != null)
+                    connectionListener.onConnectFailed(mac, e.getMessage());
+            }
+        }).start();
+    }
+
+    /** 发送二维码打印指令 */
+    public void printQRCode(String content) throws IOException {
+        if (socket == null || !socket.isConnected()) throw new IOException("");
+        OutputStream os = socket.getOutputStream();
+
+        os.write(new byte[]{});
+
+        byte[] b = content.getBytes("UTF-8");
+        int l = b.length + 3;
+
+        os.write(new byte[]{});
+        // 写入二维码数据
+        os.write(new byte[]{0x1D, 0x28, 0x6B, (byte)(l % 256), (byte)(l / 256), 0x31, 0x50, 0x30});
+        os.write(b);
+        os.write(new byte[]{});
+        os.write(new byte[]{});
+
+        os.flush();
+    }
+}

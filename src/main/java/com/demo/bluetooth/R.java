@@ -1,0 +1,6 @@
+package com.demo.bluetooth;
+
+public final class R {
+    private R() {
+    }
+}

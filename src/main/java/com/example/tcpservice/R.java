@@ -1,0 +1,6 @@
+package com.example.tcpservice;
+
+public final class R {
+    private R() {}
+
+}
