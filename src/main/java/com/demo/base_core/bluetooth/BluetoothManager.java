@@ -1,4 +1,4 @@
-package com.demo.bluetooth;
+package com.demo.base_core.bluetooth;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
@@ -16,6 +16,10 @@ import androidx.core.content.ContextCompat;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.demo.base_core.event.MessageEvent;
+import com.demo.bluetooth.ConnectionEventListener;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -23,11 +27,11 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 
-public class BluetoothManagerDemo {
+public class BluetoothManager {
 
-    private static final UUID SERIAL_UUID = UUID.fromString("");
+    private static final UUID SERIAL_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
-    private static volatile BluetoothManagerDemo instance;
+    private static volatile BluetoothManager instance;
 
     private final Context appContext;
     private final BluetoothAdapter bluetoothAdapter;
@@ -44,17 +48,41 @@ public class BluetoothManagerDemo {
 
     private BluetoothSocket socket;
 
-    private BluetoothManagerDemo(Context context) {
+    /** 当前连接的设备 */
+    private BluetoothDevice connectedDevice;
+
+    /** 连接结果回调 */
+    public interface BtCallback {
+        void onSuccess();
+        void onFailed(String msg);
+    }
+
+    private BluetoothManager(Context context) {
         this.appContext = context.getApplicationContext();
         this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         this.sp = appContext.getSharedPreferences("BT_CACHE", Context.MODE_PRIVATE);
+        // 监听已连接打印机的链路断开（断电）
+        appContext.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                if (device == null || connectedDevice == null
+                        || !device.getAddress().equals(connectedDevice.getAddress())) return;
+                String mac = device.getAddress();
+                try { socket.close(); } catch (IOException ignored) {}
+                socket = null;
+                connectedDevice = null;
+                if (connectionListener != null) connectionListener.onDisconnected(mac);
+                EventBus.getDefault().post(new MessageEvent(MessageEvent.BT_DISCONNECTED, mac));
+            }
+        }, new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED));
     }
 
-    public static BluetoothManagerDemo getInstance(Context context) {
+    public static BluetoothManager getInstance(Context context) {
         if (instance == null) {
-            synchronized (BluetoothManagerDemo.class) {
+            synchronized (BluetoothManager.class) {
                 if (instance == null) {
-                    instance = new BluetoothManagerDemo(context);
+                    instance = new BluetoothManager(context);
                 }
             }
         }
@@ -128,6 +156,11 @@ public class BluetoothManagerDemo {
 
     /** 连接指定MAC的蓝牙设备 */
     public void connect(String mac) {
+        connect(mac, null);
+    }
+
+    /** 连接指定MAC的蓝牙设备，并通过 callback 告知结果 */
+    public void connect(String mac, BtCallback callback) {
         new Thread(() -> {
             try {
                 if (connectionListener != null) connectionListener.onConnecting(mac);
@@ -139,13 +172,40 @@ public class BluetoothManagerDemo {
 
                 // 保存最后一次连接的设备
                 sp.edit().putString("last_mac", mac).apply();
+                connectedDevice = device;
                 if (connectionListener != null) connectionListener.onConnected(mac);
+                EventBus.getDefault().post(new MessageEvent(MessageEvent.BT_CONNECTED, mac));
+                if (callback != null) callback.onSuccess();
 
             } catch (IOException e) {
                 if (connectionListener != null)
                     connectionListener.onConnectFailed(mac, e.getMessage());
+                if (callback != null) callback.onFailed(e.getMessage());
             }
         }).start();
+    }
+
+    /** 是否已连接 */
+    public boolean isConnected() {
+        return socket != null && socket.isConnected();
+    }
+
+    /** 当前连接的设备，未连接时为 null */
+    public BluetoothDevice getConnectedDevice() {
+        return isConnected() ? connectedDevice : null;
+    }
+
+    /** 上次连接的设备MAC，没有时为 null */
+    public String getLastDevice() {
+        return sp.getString("last_mac", null);
+    }
+
+    /** 发送原始打印数据 */
+    public void sendRawData(byte[] data) throws IOException {
+        if (!isConnected()) throw new IOException("蓝牙未连接");
+        OutputStream os = socket.getOutputStream();
+        os.write(data);
+        os.flush();
     }
 
     /** 发送二维码打印指令 */
@@ -153,17 +213,17 @@ public class BluetoothManagerDemo {
         if (socket == null || !socket.isConnected()) throw new IOException("");
         OutputStream os = socket.getOutputStream();
 
-        os.write(new byte[]{});
+        os.write(EscCommandUtils.QR_MODEL);
 
         byte[] b = content.getBytes("UTF-8");
         int l = b.length + 3;
 
-        os.write(new byte[]{});
+        os.write(EscCommandUtils.QR_SIZE);
         // 写入二维码数据
         os.write(new byte[]{0x1D, 0x28, 0x6B, (byte)(l % 256), (byte)(l / 256), 0x31, 0x50, 0x30});
         os.write(b);
-        os.write(new byte[]{});
-        os.write(new byte[]{});
+        os.write(EscCommandUtils.QR_PRINT);
+        os.write(EscCommandUtils.LF);
 
         os.flush();
     }
