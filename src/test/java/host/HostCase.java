@@ -11,6 +11,7 @@ import com.demo.base_core.tcp.TcpServer;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -70,6 +71,26 @@ public abstract class HostCase {
 
     protected boolean spoke(String text) {
         return host.linesStarting("speak " + text).contains("speak " + text);
+    }
+
+    /** Starts the service through the module and waits until its TCP server takes clients. */
+    protected int startServer(String token) throws Exception {
+        permit(android.Manifest.permission.POST_NOTIFICATIONS);
+        int port = freePort();
+        host.call("TCPServerModule", "startServer", "[" + port + ", " + token + "]");
+        await("server up", () -> {
+            try (Socket probe = new Socket("127.0.0.1", port)) {
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        // The probe's connect and disconnect pass before a test's own client comes.
+        await("probe gone", () -> spoke("设备已断开"));
+        synchronized (host.lines) {
+            host.lines.clear();
+        }
+        return port;
     }
 
     protected static int freePort() throws IOException {

@@ -65,23 +65,6 @@ public class MainSystemServiceTest extends HostCase {
         }
     }
 
-    private int startServer(String token) throws Exception {
-        permit(Manifest.permission.POST_NOTIFICATIONS);
-        int port = freePort();
-        host.call("TCPServerModule", "startServer", "[" + port + ", " + token + "]");
-        await("server up", () -> {
-            try (Socket probe = new Socket("127.0.0.1", port)) {
-                return true;
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        // The probe's connect and disconnect pass before a test's own client comes.
-        await("probe gone", () -> spoke("设备已断开"));
-        host.lines.clear();
-        return port;
-    }
-
     private boolean reachedJs(String type, String content) {
         for (Object answer : answers("TCPServerModule.startServer")) {
             if (answer instanceof JSONObject && type.equals(((JSONObject) answer).getString("type"))

@@ -56,25 +56,11 @@ public class TCPServerModuleTest extends HostCase {
         host.call("TCPServerModule", "getClientStuta", "");
         assertEquals("stopped", lastAnswer("TCPServerModule.getClientStuta"));
 
-        permit(Manifest.permission.POST_NOTIFICATIONS);
-        int port = freePort();
-        host.call("TCPServerModule", "startServer", "[" + port + ", \"t\"]");
-        await("server up", () -> TcpServer.getInstance() != null);
-        try (Socket camera = connectWhenUp(port)) {
+        int port = startServer("\"t\"");
+        try (Socket camera = new Socket("127.0.0.1", port)) {
             await("client counted", () -> TcpServer.getInstance().clients.size() == 1);
             host.call("TCPServerModule", "getClientStuta", "");
             assertEquals("success: RUNNING, clients: 1", lastAnswer("TCPServerModule.getClientStuta"));
-        }
-    }
-
-    static Socket connectWhenUp(int port) throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return new Socket("127.0.0.1", port);
-            } catch (java.net.ConnectException e) {
-                if (i > 100) throw e;
-                Thread.sleep(20);
-            }
         }
     }
 
