@@ -48,8 +48,8 @@ public class BluetoothManager {
 
     private BluetoothSocket socket;
 
-    /** 当前连接的设备 */
-    private BluetoothDevice connectedDevice;
+    /** 当前（或正在）连接的设备 */
+    private volatile BluetoothDevice connectedDevice;
 
     /** 连接结果回调 */
     public interface BtCallback {
@@ -66,8 +66,8 @@ public class BluetoothManager {
             @Override
             public void onReceive(Context context, Intent intent) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                if (device == null || connectedDevice == null
-                        || !device.getAddress().equals(connectedDevice.getAddress())) return;
+                BluetoothDevice connected = getConnectedDevice();
+                if (device == null || connected == null || !device.getAddress().equals(connected.getAddress())) return;
                 String mac = device.getAddress();
                 try { socket.close(); } catch (IOException ignored) {}
                 socket = null;
@@ -165,6 +165,7 @@ public class BluetoothManager {
             try {
                 if (connectionListener != null) connectionListener.onConnecting(mac);
                 BluetoothDevice device = bluetoothAdapter.getRemoteDevice(mac);
+                connectedDevice = device;
                 socket = device.createRfcommSocketToServiceRecord(SERIAL_UUID);
 
                 bluetoothAdapter.cancelDiscovery();
@@ -172,7 +173,6 @@ public class BluetoothManager {
 
                 // 保存最后一次连接的设备
                 sp.edit().putString("last_mac", mac).apply();
-                connectedDevice = device;
                 if (connectionListener != null) connectionListener.onConnected(mac);
                 EventBus.getDefault().post(new MessageEvent(MessageEvent.BT_CONNECTED, mac));
                 if (callback != null) callback.onSuccess();
