@@ -133,7 +133,8 @@ public class Host {
         try {
             method.invoke(module, values);
         } catch (InvocationTargetException e) {
-            throw (Exception) e.getCause();
+            // An Error from the method stays wrapped rather than failing the cast.
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
         }
         idle();
     }
