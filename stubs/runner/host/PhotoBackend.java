@@ -36,6 +36,8 @@ public class PhotoBackend {
     /** Stored uploads by name, and albums by id. */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     public final Map<Integer, JSONObject> albums = new ConcurrentHashMap<>();
+    /** When set, album/create answers with an empty body. */
+    public volatile boolean emptyAlbumAnswers;
     private int nextFile;
     private int nextAlbum;
 
@@ -101,6 +103,10 @@ public class PhotoBackend {
         String token = exchange.getRequestHeaders().getFirst("Token");
         if (token == null || token.isEmpty()) {
             answer(exchange, new JSONObject().fluentPut("code", 401).fluentPut("msg", "请先登录"));
+            return;
+        }
+        if (emptyAlbumAnswers) {
+            send(exchange, 200, "application/json", new byte[0]);
             return;
         }
         List<String> photos = request.getJSONArray("photos").toJavaList(String.class);

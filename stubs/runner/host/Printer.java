@@ -87,6 +87,8 @@ public class Printer {
         if (current != null && current != socket) {
             socket = current;
             keep(current, shadowOf(current).getOutputStreamSink());
+            // Each connection gets its own socket, as on a phone.
+            ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
         }
     }
 

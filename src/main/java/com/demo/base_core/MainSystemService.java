@@ -263,12 +263,136 @@ public class MainSystemService extends Service implements TextToSpeech.OnInitLis
 
             Request downloadReq = new Request.Builder().url(cameraUrl).build();
 
+            UploadCallback onUploaded = res -> {
+                Log.d(TAG, "onResponse: "+res);
+                try {
+                    JSONObject json = JSON.parseObject(res.replace("success: ", ""));
+
+                    if (json.containsKey("data")) {
+                        // 1. 先获取 "data" 这个字段的对象
+                        JSONObject dataObj = json.getJSONObject("data");
+
+                        // 2. 再从这个对象里取 uri 字段
+                        String uri = dataObj.getString("uri");
+                        uriList.add(uri);
+                    }
+                } catch (Exception e) {
+                    Log.e(TAG, "解析上传结果失败: " + e.getMessage());
+                } finally {
+                    // --- 每一个文件处理完（成功或失败），计数 +1 ---
+                    int current = completedCount.incrementAndGet();
+                    if (current == totalFiles) {
+                        // --- 只有当所有文件都处理完了，才执行这里 ---
+                        Log.d("FinalResult", "所有任务已完成！收集到的所有 URIs: " + uriList.toString());
+
+                        speak("同步完成，共处理" + totalFiles + "个文件");
+                        Map<String, Object> data = new HashMap<>();
+                        data.put("photos",uriList);
+                        Gson gson = new Gson();
+                        String json2 = gson.toJson(data);
+                        Log.d(TAG, "onResponse: "+json2);
+
+                        // 调用创建相册接口
+                        sendPostRequest("https://api.photo-sync.example/api/album/create", json2, new HttpCallback() {
+                            @Override
+                            public void onSuccess(String res) {
+                                Log.d(TAG, "成功: " + res);
+
+                                BaseResponse resData = gson.fromJson(res, BaseResponse.class);
+                                Log.d(TAG, "onSuccess: "+resData);
+
+                                if (resData != null && resData.code == 401) {
+                                    Log.e(TAG, "登录失效，正在跳转登录页...");
+                                    EventBus.getDefault().post(new MessageEvent("LOGOUT_EVENT", "登录已失效，请重新登录"));
+                                    return; // 直接结束，不再解析 data
+                                }
+
+                                Map<String, Object> data = new HashMap<>();
+
+                                if (resData != null && resData.data != null && resData.data.isJsonObject()) {
+                                    JsonObject dataObj = resData.data.getAsJsonObject();
+
+                                    if (dataObj.has("id")) {
+                                        String albumId = dataObj.get("id").getAsString();
+                                        data.put("id", albumId);
+                                        Log.d(TAG, "成功拿到 ID: " + albumId);
+                                    }
+                                }
+                                String json = gson.toJson(data);
+                                Map<String, Object> albumInfo = new HashMap<>();
+                                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                                sendPostRequest("https://api.photo-sync.example/api/album/info", json, new HttpCallback() {
+                                    @Override
+                                    public void onSuccess(String detailRes) {
+                                        // 1. 打印原始响应
+                                        Log.d(TAG, "获取相册详情: " + detailRes);
+                                        try {
+                                            // 2. 解析外层对象
+                                            JsonObject jsonObject = gson.fromJson(detailRes, JsonObject.class);
+                                            // 3. 检查是否有 data 且不为空
+                                            if (jsonObject.has("data") && !jsonObject.get("data").isJsonNull()) {
+                                                // 4. 提取 data 对象中的字段
+                                                JsonObject dataObj = jsonObject.getAsJsonObject("data");
+                                                if (dataObj.has("create_time")) {
+                                                    info.create_time = dataObj.get("create_time").getAsString();
+                                                }
+                                                if (dataObj.has("serial")) {
+                                                    info.serial = dataObj.get("serial").getAsString();
+                                                }
+                                                if (dataObj.has("create_time")) {
+                                                    // 1. 获取原始时间字符串并解析
+                                                    String createTimeStr = dataObj.get("create_time").getAsString();
+                                                    Date createDate = sdf.parse(createTimeStr);
+
+                                                    // 2. 使用 Calendar 计算天数
+                                                    Calendar calendar = Calendar.getInstance();
+                                                    calendar.setTime(createDate);
+
+                                                    // 关键点：让天数 +30 天
+                                                    calendar.add(Calendar.DAY_OF_YEAR, 30);
+
+                                                    // 3. 转回字符串作为到期时间
+                                                    String lastTimeStr = sdf.format(calendar.getTime());
+                                                    info.last_time = lastTimeStr;
+                                                }
+                                                if (dataObj.has("num")) {
+                                                    info.num = dataObj.get("num").getAsString();
+                                                }
+                                                Log.d(TAG, "albumInfo 已更新: " + albumInfo.toString());
+                                                // 二维码内容取自创建相册接口的响应
+                                                org.json.JSONObject rootJson = new org.json.JSONObject(res);
+                                                org.json.JSONObject dataArray = rootJson.optJSONObject("data");
+                                                doBluetoothPrint(dataArray.getString("code_url"),info);
+                                            }
+
+                                        } catch (Exception e) {
+                                            Log.e(TAG, "解析详情失败: " + e.getMessage());
+                                        }
+                                    }
+
+                                    @Override
+                                    public void onError(String err) {
+                                        Log.e(TAG, "错误: " + err);
+                                    }
+                                });
+                            }
+
+                            @Override
+                            public void onError(String err) {
+                                Log.e(TAG, "错误: " + err);
+                            }
+                        });
+                    }
+                }
+            };
+
             // 1. 执行下载
             okHttpClient.newCall(downloadReq).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     if (wakeLock.isHeld()) wakeLock.release();
                     Log.e(TAG, "相机下载失败: " + e.getMessage());
+                    onUploaded.onResult("error: " + e.getMessage());
                 }
 
                 @Override
@@ -296,137 +420,18 @@ public class MainSystemService extends Service implements TextToSpeech.OnInitLis
                                 Log.i(TAG, "文件已保存到相册路径: " + imageFile.getAbsolutePath());
 
                                 // --- 将 imageFile 传给下一个环节 ---
-                                uploadToBackend(imageFile, wakeLock, res -> {
-                                    Log.d(TAG, "onResponse: "+res);
-                                    try {
-                                        JSONObject json = JSON.parseObject(res.replace("success: ", ""));
-
-                                        if (json.containsKey("data")) {
-                                            // 1. 先获取 "data" 这个字段的对象
-                                            JSONObject dataObj = json.getJSONObject("data");
-
-                                            // 2. 再从这个对象里取 uri 字段
-                                            String uri = dataObj.getString("uri");
-                                            uriList.add(uri);
-                                        }
-                                    } catch (Exception e) {
-                                        Log.e(TAG, "解析上传结果失败: " + e.getMessage());
-                                    } finally {
-                                        // --- 每一个文件处理完（成功或失败），计数 +1 ---
-                                        int current = completedCount.incrementAndGet();
-                                        if (current == totalFiles) {
-                                            // --- 只有当所有文件都处理完了，才执行这里 ---
-                                            Log.d("FinalResult", "所有任务已完成！收集到的所有 URIs: " + uriList.toString());
-
-                                            speak("同步完成，共处理" + totalFiles + "个文件");
-                                            Map<String, Object> data = new HashMap<>();
-                                            data.put("photos",uriList);
-                                            Gson gson = new Gson();
-                                            String json2 = gson.toJson(data);
-                                            Log.d(TAG, "onResponse: "+json2);
-
-                                            // 调用创建相册接口
-                                            sendPostRequest("https://api.photo-sync.example/api/album/create", json2, new HttpCallback() {
-                                                @Override
-                                                public void onSuccess(String res) {
-                                                    Log.d(TAG, "成功: " + res);
-
-                                                    BaseResponse resData = gson.fromJson(res, BaseResponse.class);
-                                                    Log.d(TAG, "onSuccess: "+resData);
-
-                                                    if (resData.code == 401) {
-                                                        Log.e(TAG, "登录失效，正在跳转登录页...");
-                                                        EventBus.getDefault().post(new MessageEvent("LOGOUT_EVENT", "登录已失效，请重新登录"));
-                                                        return; // 直接结束，不再解析 data
-                                                    }
-
-                                                    Map<String, Object> data = new HashMap<>();
-
-                                                    if (resData != null && resData.data != null && resData.data.isJsonObject()) {
-                                                        JsonObject dataObj = resData.data.getAsJsonObject();
-
-                                                        if (dataObj.has("id")) {
-                                                            String albumId = dataObj.get("id").getAsString();
-                                                            data.put("id", albumId);
-                                                            Log.d(TAG, "成功拿到 ID: " + albumId);
-                                                        }
-                                                    }
-                                                    String json = gson.toJson(data);
-                                                    Map<String, Object> albumInfo = new HashMap<>();
-                                                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-                                                    sendPostRequest("https://api.photo-sync.example/api/album/info", json, new HttpCallback() {
-                                                        @Override
-                                                        public void onSuccess(String detailRes) {
-                                                            // 1. 打印原始响应
-                                                            Log.d(TAG, "获取相册详情: " + detailRes);
-                                                            try {
-                                                                // 2. 解析外层对象
-                                                                JsonObject jsonObject = gson.fromJson(detailRes, JsonObject.class);
-                                                                // 3. 检查是否有 data 且不为空
-                                                                if (jsonObject.has("data") && !jsonObject.get("data").isJsonNull()) {
-                                                                    // 4. 提取 data 对象中的字段
-                                                                    JsonObject dataObj = jsonObject.getAsJsonObject("data");
-                                                                    if (dataObj.has("create_time")) {
-                                                                        info.create_time = dataObj.get("create_time").getAsString();
-                                                                    }
-                                                                    if (dataObj.has("serial")) {
-                                                                        info.serial = dataObj.get("serial").getAsString();
-                                                                    }
-                                                                    if (dataObj.has("create_time")) {
-                                                                        // 1. 获取原始时间字符串并解析
-                                                                        String createTimeStr = dataObj.get("create_time").getAsString();
-                                                                        Date createDate = sdf.parse(createTimeStr);
-
-                                                                        // 2. 使用 Calendar 计算天数
-                                                                        Calendar calendar = Calendar.getInstance();
-                                                                        calendar.setTime(createDate);
-
-                                                                        // 关键点：让天数 +30 天
-                                                                        calendar.add(Calendar.DAY_OF_YEAR, 30);
-
-                                                                        // 3. 转回字符串作为到期时间
-                                                                        String lastTimeStr = sdf.format(calendar.getTime());
-                                                                        info.last_time = lastTimeStr;
-                                                                    }
-                                                                    if (dataObj.has("num")) {
-                                                                        info.num = dataObj.get("num").getAsString();
-                                                                    }
-                                                                    Log.d(TAG, "albumInfo 已更新: " + albumInfo.toString());
-                                                                    // 二维码内容取自创建相册接口的响应
-                                                                    org.json.JSONObject rootJson = new org.json.JSONObject(res);
-                                                                    org.json.JSONObject dataArray = rootJson.optJSONObject("data");
-                                                                    doBluetoothPrint(dataArray.getString("code_url"),info);
-                                                                }
-
-                                                            } catch (Exception e) {
-                                                                Log.e(TAG, "解析详情失败: " + e.getMessage());
-                                                            }
-                                                        }
-
-                                                        @Override
-                                                        public void onError(String err) {
-                                                            Log.e(TAG, "错误: " + err);
-                                                        }
-                                                    });
-                                                }
-
-                                                @Override
-                                                public void onError(String err) {
-                                                    Log.e(TAG, "错误: " + err);
-                                                }
-                                            });
-                                        }
-                                    }
-                                });
+                                uploadToBackend(imageFile, wakeLock, onUploaded);
 
 
                                         } catch (Exception e) {
                                 if (wakeLock.isHeld()) wakeLock.release();
                                 Log.e(TAG, "写入相册失败", e);
+                                onUploaded.onResult("error: " + e.getMessage());
                             }
                         } else{
                             // 下载失败也要释放锁
                            if(wakeLock.isHeld()) wakeLock.release();
+                           onUploaded.onResult("error: code " + response.code());
                         }
                     }finally {
                         response.close();
@@ -604,6 +609,7 @@ public class MainSystemService extends Service implements TextToSpeech.OnInitLis
         if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();
 
         if (tts != null) { tts.stop(); tts.shutdown(); }
+        if (mTcpServer != null) mTcpServer.stop();
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
@@ -697,7 +703,8 @@ public class MainSystemService extends Service implements TextToSpeech.OnInitLis
         String jsonStr = sp.getString(key, "");
 
         if (jsonStr == null || jsonStr.isEmpty()) {
-            return null;
+            // 未保存时按空对象读取，与缺少该字段相同（int 为 0）
+            jsonStr = "{}";
         }
 
         try {

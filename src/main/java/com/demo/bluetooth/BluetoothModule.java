@@ -178,6 +178,7 @@ public class BluetoothModule extends UniModule {
             res.put("isFinished", true);
             // Plain invoke, not keep-alive: this is the last message of a scan.
             scanCallback.invoke(res);
+            scanCallback = null;
         }
     }
 
@@ -286,8 +287,8 @@ public class BluetoothModule extends UniModule {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         if (requestCode == REQUEST_CODE_BT) {
-            boolean allGranted = true;
-            // An empty grantResults leaves allGranted true, so discovery starts.
+            // An empty grantResults (the request was dismissed) counts as denied.
+            boolean allGranted = grantResults.length > 0;
             for (int res : grantResults) {
                 if (res != PackageManager.PERMISSION_GRANTED) {
                     allGranted = false;

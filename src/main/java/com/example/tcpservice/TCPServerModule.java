@@ -43,8 +43,7 @@ public class TCPServerModule extends UniModule {
 
     @UniJSMethod(uiThread = true)
     public void startServer(int port, String token, UniJSCallback callback) {
-        // The callback is stored before registering, so onMessageEvent never sees it unset once
-        // registration has happened here.
+        // The callback is stored before registering; it may be null, so onMessageEvent checks it.
         this.mUniCallback = callback;
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
@@ -96,6 +95,7 @@ public class TCPServerModule extends UniModule {
             if (callback != null) {
                 callback.invoke("fail: " + e.getMessage());
             }
+            return;
         }
         JSONObject ret = new JSONObject();
         ret.put("message", "TCP服务已启动");
@@ -132,7 +132,7 @@ public class TCPServerModule extends UniModule {
     public void onMessageEvent(MessageEvent event) {
 
         Log.d(TAG, "onTcpModule: "+event);
-        mUniCallback.invokeAndKeepAlive(event);
+        if (mUniCallback != null) mUniCallback.invokeAndKeepAlive(event);
     }
 
     @UniJSMethod(uiThread = false)
@@ -195,8 +195,8 @@ public class TCPServerModule extends UniModule {
         try {
             String gateway = HotspotGatewayUtils.getHotspotGateway(context);
             Log.d(TAG, "获取默认网关: "+gateway);
-            // When no address is found, the callback is never invoked.
-            if (gateway != null) callback.invoke(gateway);
+            // When no address is found, the callback gets null.
+            callback.invoke(gateway);
         } catch (Exception e) {
             callback.invoke("fail: " + e.getMessage());
         }
@@ -296,12 +296,12 @@ public class TCPServerModule extends UniModule {
         String key = data.getString("key");
         SharedPreferences sp = mUniSDKInstance.getContext()
                 .getSharedPreferences("APP_LOCAL_STORAGE", Context.MODE_PRIVATE);
-        // A missing key reads as "".
+        // A missing key reads as "", and is returned as "".
         String result = sp.getString(key, "");
         try {
             // Stored JSON objects come back as objects. Text that fails to parse is returned as
             // the raw string.
-            callback.invoke(JSONObject.parseObject(result));
+            callback.invoke(result.isEmpty() ? result : JSONObject.parseObject(result));
         } catch (Exception e) {
             callback.invoke(result);
         }

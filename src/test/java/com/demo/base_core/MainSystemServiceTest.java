@@ -197,6 +197,39 @@ public class MainSystemServiceTest extends HostCase {
     }
 
     @Test
+    public void aFailedDownloadAndUnsavedPrinterSettingsStillMakeTheAlbum() throws Exception {
+        PhotoBackend backend = PhotoBackend.start();
+        HttpServer photos = photos(new byte[]{1, 2, 3});
+        int port = startServer("\"tok-1\"");
+        try (Camera camera = new Camera(port)) {
+            // b.jpg is not served: its download fails.
+            camera.send(newFiles(photos, "a.jpg", "b.jpg"));
+            await("synced", () -> spoke("同步完成，共处理2个文件"));
+        } finally {
+            photos.stop(0);
+        }
+        await("album", () -> !backend.albums.isEmpty()
+                && backend.albums.get(Collections.max(backend.albums.keySet())).getIntValue("num") == 1);
+    }
+
+    @Test
+    public void anEmptyAlbumAnswerStillAsksForTheAlbum() throws Exception {
+        PhotoBackend backend = PhotoBackend.start();
+        HttpServer photos = photos(new byte[]{1, 2, 3});
+        saveReceiptSettings();
+        int port = startServer("\"tok-1\"");
+        backend.emptyAlbumAnswers = true;
+        try (Camera camera = new Camera(port)) {
+            camera.send(newFiles(photos, "a.jpg"));
+            await("album asked", () -> ShadowLog.getLogsForTag("MainSystemService").stream()
+                    .anyMatch(log -> log.msg.startsWith("获取相册详情")));
+        } finally {
+            backend.emptyAlbumAnswers = false;
+            photos.stop(0);
+        }
+    }
+
+    @Test
     public void withoutATokenTheAlbumIsRefusedAndJsIsLoggedOut() throws Exception {
         PhotoBackend backend = PhotoBackend.start();
         int albums = backend.albums.size();
@@ -252,6 +285,15 @@ public class MainSystemServiceTest extends HostCase {
             server.stop();
             assertEquals("STOPPED", server.getServerStatusLabel());
             assertEquals(null, camera.in.readLine());
+        }
+    }
+
+    @Test
+    public void tcpServerOnABusyPortReportsStopped() throws Exception {
+        try (ServerSocket busy = new ServerSocket(0)) {
+            permit(Manifest.permission.POST_NOTIFICATIONS);
+            host.call("TCPServerModule", "startServer", "[" + busy.getLocalPort() + ", \"tok-1\"]");
+            await("stopped", () -> TcpServer.STATUS_STOPPED.equals(TcpServer.getInstance().getServerStatusLabel()));
         }
     }
 }

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.content.Intent;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -23,6 +26,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 public class BluetoothModuleTest extends HostCase {
     private static final String PAIRED = "00:11:22:33:44:55";
@@ -63,12 +67,15 @@ public class BluetoothModuleTest extends HostCase {
     @Test
     public void startScanAnswersBluetoothOffAndDeniedPermission() throws Exception {
         host.call("BluetoothModule", "startScan", "");
-        host.answerPermissions(false);
+        // The request is dismissed: no results.
+        host.modules.get("BluetoothModule").onRequestPermissionsResult(101, new String[0], new int[0]);
         assertEquals(403, batch(0).getIntValue("code"));
+        host.answerPermissions(false);
+        assertEquals(403, batch(1).getIntValue("code"));
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         host.answerPermissions(true);
-        assertEquals(501, batch(1).getIntValue("code"));
+        assertEquals(501, batch(2).getIntValue("code"));
     }
 
     @Test
@@ -105,6 +112,13 @@ public class BluetoothModuleTest extends HostCase {
 
         host.call("BluetoothModule", "startScan", "");
         assertEquals("last", batch(0).getJSONArray("data").getJSONObject(0).getString("group"));
+
+        // Connecting again closes the previous socket.
+        BluetoothSocket first = ReflectionHelpers.getField(BluetoothManager.getInstance(host.activity), "socket");
+        host.call("BluetoothModule", "connect", "[{\"mac\":\"" + PAIRED + "\"}]");
+        await("connected again", () -> answers("BluetoothModule.connect").size() == 2);
+        assertEquals(200, ((JSONObject) lastAnswer("BluetoothModule.connect")).getIntValue("code"));
+        assertFalse(first.isConnected());
     }
 
     private String receipt() {
@@ -167,7 +181,11 @@ public class BluetoothModuleTest extends HostCase {
         assertEquals(PAIRED, manager.getConnectedDevice().getAddress());
 
         manager.startScan();
+        manager.startScan();
         host.idle();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(
+                new Intent(BluetoothDevice.ACTION_FOUND)).stream()
+                .filter(receiver -> receiver.getClass().getName().startsWith(BluetoothManager.class.getName())).count());
         List<Object> found = manager.getScanList();
         assertEquals(2, found.size());
         assertEquals(NEARBY, ((JSONObject) found.get(0)).getString("address"));

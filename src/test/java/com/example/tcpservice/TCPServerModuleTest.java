@@ -22,6 +22,7 @@ import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 public class TCPServerModuleTest extends HostCase {
 
@@ -49,6 +50,15 @@ public class TCPServerModuleTest extends HostCase {
 
         host.call("TCPServerModule", "getDeviceConfig", "");
         assertEquals("tok-1", ((JSONObject) lastAnswer("TCPServerModule.getDeviceConfig")).getString("upload_token"));
+    }
+
+    @Test
+    public void startServerWithoutACallbackStillTakesEvents() throws Exception {
+        permit(Manifest.permission.POST_NOTIFICATIONS);
+        ((TCPServerModule) host.modules.get("TCPServerModule")).startServer(freePort(), "tok-1", null);
+        EventBus.getDefault().post(new MessageEvent("LOGOUT_EVENT", "x"));
+        host.idle();
+        assertTrue(ShadowLog.getLogsForTag("EventBus").isEmpty());
     }
 
     @Test
@@ -124,7 +134,7 @@ public class TCPServerModuleTest extends HostCase {
             }
         }
         host.call("TCPServerModule", "getDefaultGateway", "");
-        // Without such an address the callback is never invoked.
+        // Without such an address the callback gets null.
         assertEquals(expected, lastAnswer("TCPServerModule.getDefaultGateway"));
     }
 

@@ -48,6 +48,9 @@ public class BluetoothManager {
 
     private BluetoothSocket socket;
 
+    /** 扫描广播接收器，重新扫描时先注销上一个 */
+    private BroadcastReceiver scanReceiver;
+
     /** 当前（或正在）连接的设备 */
     private volatile BluetoothDevice connectedDevice;
 
@@ -124,7 +127,8 @@ public class BluetoothManager {
 
         // 注册广播接收器，监听扫描到的设备
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-        appContext.registerReceiver(new BroadcastReceiver() {
+        if (scanReceiver != null) appContext.unregisterReceiver(scanReceiver);
+        appContext.registerReceiver(scanReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -166,6 +170,8 @@ public class BluetoothManager {
                 if (connectionListener != null) connectionListener.onConnecting(mac);
                 BluetoothDevice device = bluetoothAdapter.getRemoteDevice(mac);
                 connectedDevice = device;
+                // 关闭上一次的连接
+                if (socket != null) try { socket.close(); } catch (IOException ignored) {}
                 socket = device.createRfcommSocketToServiceRecord(SERIAL_UUID);
 
                 bluetoothAdapter.cancelDiscovery();
@@ -178,6 +184,8 @@ public class BluetoothManager {
                 if (callback != null) callback.onSuccess();
 
             } catch (IOException e) {
+                // 关闭连接失败的 socket
+                if (socket != null) try { socket.close(); } catch (IOException ignored) {}
                 if (connectionListener != null)
                     connectionListener.onConnectFailed(mac, e.getMessage());
                 if (callback != null) callback.onFailed(e.getMessage());

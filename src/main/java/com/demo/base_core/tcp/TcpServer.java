@@ -58,6 +58,7 @@ public class TcpServer {
                 }
             } catch (IOException e) {
                 if (isRunning) Log.e(TAG, e.getMessage()+"");
+                isRunning = false;
             }
         }).start();
     }
