@@ -119,18 +119,18 @@ public class MainSystemService extends Service implements TextToSpeech.OnInitLis
 
         // 1. 处理系统事件
         // 断电
-        if ("BT_DISCONNECTED".equals(event.type)) {
+        if (MessageEvent.BT_DISCONNECTED.equals(event.type)) {
             Log.e("蓝牙消息", "onMessageEvent打印：蓝牙已断开 (断电)");
             speak("打印机连接已断开");
             return;
         }
         // 上电
-        if ("BT_CONNECTED".equals(event.type)){
+        if (MessageEvent.BT_CONNECTED.equals(event.type)){
             Log.i("蓝牙消息", "onMessageEvent打印：蓝牙已连接 (上电)");
             speak("打印机已连接");
             return;
         }
-        if ("tcp_system".equals(event.type)) {
+        if (MessageEvent.TYPE_TCP_SYSTEM.equals(event.type)) {
             return;
         }
 
@@ -595,7 +595,7 @@ public class MainSystemService extends Service implements TextToSpeech.OnInitLis
             if ("INCOME_NOTIFY".equals(action)) {
                 String extraData = intent.getStringExtra("extra_data");
 
-                Log.d("MainSystemService", "拿到推送过来的进账金额或数据: " + extraData);
+                Log.d(TAG, "拿到推送过来的进账金额或数据: " + extraData);
                 Log.d("WalletPush", "后台已成功接收推送并触发业务");
             }
         }

@@ -247,10 +247,8 @@ public class BluetoothModule extends UniModule {
          */
         if (!isReceiverRegistered) {
             IntentFilter filter = new IntentFilter();
-            // These strings equal BluetoothDevice.ACTION_FOUND and
-            // BluetoothAdapter.ACTION_DISCOVERY_FINISHED, which onReceive compares against.
-            filter.addAction("android.bluetooth.device.action.FOUND");
-            filter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
+            filter.addAction(BluetoothDevice.ACTION_FOUND);
+            filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
             mUniSDKInstance.getContext().registerReceiver(receiver, filter);
             isReceiverRegistered = true;
         }
