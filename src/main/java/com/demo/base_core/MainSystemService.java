@@ -20,6 +20,8 @@ import androidx.core.app.NotificationCompat;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.demo.base_core.bluetooth.BluetoothManager;
+import com.demo.base_core.bluetooth.EscCommandUtils;
 import com.demo.base_core.event.MessageEvent;
 import com.demo.base_core.tcp.TcpClientSender;
 import com.demo.base_core.tcp.TcpServer;
@@ -39,7 +41,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -193,9 +197,9 @@ public class MainSystemService extends Service implements TextToSpeech.OnInitLis
 
                         // --- 多文件汇总 ---
                             // 1. 用于存放所有成功上传后的 URI
-                            final java.util.List<String> uriList = new java.util.concurrent.CopyOnWriteArrayList<>();
+                            final List<String> uriList = new CopyOnWriteArrayList<>();
                             // 2. 计数器，记录执行到了第几个文件
-                            final java.util.concurrent.atomic.AtomicInteger completedCount = new java.util.concurrent.atomic.AtomicInteger(0);
+                            final AtomicInteger completedCount = new AtomicInteger(0);
 
                         info.userId = (String) getAppLocalData("userInfo", "id", String.class);
                         info.price = (String) getAppLocalData("userInfo", "price", String.class);
@@ -211,7 +215,7 @@ public class MainSystemService extends Service implements TextToSpeech.OnInitLis
                         if (info.is_message > 0) {
                             info.message = (String) getAppLocalData("printerInfo", "message", String.class);
                         }
-                        android.util.Log.d(TAG, "测试============: ");
+                        Log.d(TAG, "测试============: ");
 
                         for (TcpMessage.FileItem item : msg.files) {
                             processFileChain(
@@ -252,7 +256,7 @@ public class MainSystemService extends Service implements TextToSpeech.OnInitLis
 
 
     PrintInfo info = new PrintInfo();
-    private void processFileChain(String cameraUrl, java.util.List<String> uriList, java.util.concurrent.atomic.AtomicInteger completedCount, int totalFiles) {
+    private void processFileChain(String cameraUrl, List<String> uriList, AtomicInteger completedCount, int totalFiles) {
             if (cameraUrl == null || cameraUrl.isEmpty()) return;
             // 下载和上传期间保持唤醒
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -459,17 +463,17 @@ public class MainSystemService extends Service implements TextToSpeech.OnInitLis
     }
 
     private void doBluetoothPrint(String content, PrintInfo info) {
-        android.util.Log.d(TAG, "开始打印: ");
+        Log.d(TAG, "开始打印: ");
         if (info == null) return;
 
-        com.demo.base_core.bluetooth.BluetoothManager btManager = com.demo.base_core.bluetooth.BluetoothManager.getInstance(this);
+        BluetoothManager btManager = BluetoothManager.getInstance(this);
         SharedPreferences sp = getSharedPreferences("CameraConfig", MODE_PRIVATE);
         // 去掉型号中的括号内容，再去掉左右的空格
         String camera_model = sp.getString("model", "无相机信息").replaceAll("[\\(（].*?[\\)）]", "").trim();
         if (btManager.isConnected()) {
             try {
                 // 1. 生成打印指令
-                byte[] finalData = com.demo.base_core.bluetooth.EscCommandUtils.buildPrintData(
+                byte[] finalData = EscCommandUtils.buildPrintData(
                         info.create_time,
                         info.serial,
                         info.num,
@@ -496,12 +500,12 @@ public class MainSystemService extends Service implements TextToSpeech.OnInitLis
                 byte[] feedPaper = new byte[]{0x1B, 0x64, 0x05};
                 btManager.sendRawData(feedPaper);
 
-                android.util.Log.d(TAG, "打印指令发送完成");
+                Log.d(TAG, "打印指令发送完成");
             } catch (Exception e) {
-                android.util.Log.e(TAG, "打印过程出错: " + e.getMessage());
+                Log.e(TAG, "打印过程出错: " + e.getMessage());
             }
         } else {
-            android.util.Log.w(TAG, "蓝牙未连接，跳过自动打印");
+            Log.w(TAG, "蓝牙未连接，跳过自动打印");
         }
     }
 
@@ -720,7 +724,7 @@ public class MainSystemService extends Service implements TextToSpeech.OnInitLis
             return jsonObject.getObject(subKey, clazz);
 
         } catch (Exception e) {
-            android.util.Log.e("MainService", "读取数据失败: " + e.getMessage());
+            Log.e("MainService", "读取数据失败: " + e.getMessage());
             return null;
         }
     }
