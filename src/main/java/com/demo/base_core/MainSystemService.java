@@ -292,12 +292,11 @@ public class MainSystemService extends Service implements TextToSpeech.OnInitLis
                         speak("同步完成，共处理" + totalFiles + "个文件");
                         Map<String, Object> data = new HashMap<>();
                         data.put("photos",uriList);
-                        Gson gson = new Gson();
-                        String json2 = gson.toJson(data);
-                        Log.d(TAG, "onResponse: "+json2);
+                        String photosJson = gson.toJson(data);
+                        Log.d(TAG, "onResponse: "+photosJson);
 
                         // 调用创建相册接口
-                        sendPostRequest("https://api.photo-sync.example/api/album/create", json2, new HttpCallback() {
+                        sendPostRequest("https://api.photo-sync.example/api/album/create", photosJson, new HttpCallback() {
                             @Override
                             public void onSuccess(String res) {
                                 Log.d(TAG, "成功: " + res);
@@ -356,8 +355,7 @@ public class MainSystemService extends Service implements TextToSpeech.OnInitLis
                                                     calendar.add(Calendar.DAY_OF_YEAR, 30);
 
                                                     // 3. 转回字符串作为到期时间
-                                                    String lastTimeStr = sdf.format(calendar.getTime());
-                                                    info.last_time = lastTimeStr;
+                                                    info.last_time = sdf.format(calendar.getTime());
                                                 }
                                                 if (dataObj.has("num")) {
                                                     info.num = dataObj.get("num").getAsString();
@@ -365,8 +363,8 @@ public class MainSystemService extends Service implements TextToSpeech.OnInitLis
                                                 Log.d(TAG, "albumInfo 已更新: " + albumInfo.toString());
                                                 // 二维码内容取自创建相册接口的响应
                                                 org.json.JSONObject rootJson = new org.json.JSONObject(res);
-                                                org.json.JSONObject dataArray = rootJson.optJSONObject("data");
-                                                doBluetoothPrint(dataArray.getString("code_url"),info);
+                                                org.json.JSONObject albumData = rootJson.optJSONObject("data");
+                                                doBluetoothPrint(albumData.getString("code_url"),info);
                                             }
 
                                         } catch (Exception e) {

@@ -21,10 +21,7 @@ public class HotspotGatewayUtils {
      */
     public static String getHotspotGateway(Context context) {
         // 从接口信息获取
-        String gateway = getGatewayByInterface();
-        if (gateway != null) return gateway;
-
-        return null;
+        return getGatewayByInterface();
     }
 
     private static String getGatewayByConnectivity(Context context) {

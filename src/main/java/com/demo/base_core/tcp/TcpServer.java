@@ -129,7 +129,6 @@ public class TcpServer {
 
                 String line;
                 while (!isStopped && (line = reader.readLine()) != null) {
-                    if (line == null) break;
                     lastActiveTime = System.currentTimeMillis();
                     Log.d(TAG, "line: "+line);
                     // 将收到的消息通过 EventBus 转发
