@@ -8,7 +8,7 @@ import io.dcloud.feature.uniapp.common.UniModule;
 
 public class ServiceCode extends UniModule {
 
-    String TAG ="TestModule";
+    private static final String TAG = "TestModule";
     /**
      * Runs on the UI thread because the Toast has to be shown from the main thread.
      */

@@ -356,12 +356,12 @@ public class TCPServerModule extends UniModule {
             String ip = sp.getString("device_ip", "");
             int port = sp.getInt("device_port", 0);
             boolean isCheck = sp.getBoolean("isCheck", false);
-            String devtoken =  sp.getString("upload_token", "");
+            String uploadToken = sp.getString("upload_token", "");
             result.put("code", 200);
             result.put("device_ip", ip);
             result.put("device_port", port);
             result.put("isCheck", isCheck);
-            result.put("upload_token", devtoken);
+            result.put("upload_token", uploadToken);
             callback.invoke(result);
         } catch (Exception e) {
 
