@@ -73,7 +73,7 @@ public class BluetoothManager {
                 BluetoothDevice connected = getConnectedDevice();
                 if (device == null || connected == null || !device.getAddress().equals(connected.getAddress())) return;
                 String mac = device.getAddress();
-                try { socket.close(); } catch (IOException ignored) {}
+                closeSocket();
                 socket = null;
                 connectedDevice = null;
                 if (connectionListener != null) connectionListener.onDisconnected(mac);
@@ -172,7 +172,7 @@ public class BluetoothManager {
                 BluetoothDevice device = bluetoothAdapter.getRemoteDevice(mac);
                 connectedDevice = device;
                 // 关闭上一次的连接
-                if (socket != null) try { socket.close(); } catch (IOException ignored) {}
+                closeSocket();
                 socket = device.createRfcommSocketToServiceRecord(SERIAL_UUID);
 
                 bluetoothAdapter.cancelDiscovery();
@@ -186,12 +186,17 @@ public class BluetoothManager {
 
             } catch (IOException e) {
                 // 关闭连接失败的 socket
-                if (socket != null) try { socket.close(); } catch (IOException ignored) {}
+                closeSocket();
                 if (connectionListener != null)
                     connectionListener.onConnectFailed(mac, e.getMessage());
                 if (callback != null) callback.onFailed(e.getMessage());
             }
         }).start();
+    }
+
+    /** 关闭当前 socket，关闭失败时忽略 */
+    private void closeSocket() {
+        if (socket != null) try { socket.close(); } catch (IOException ignored) {}
     }
 
     /** 是否已连接 */
@@ -219,7 +224,7 @@ public class BluetoothManager {
 
     /** 发送二维码打印指令 */
     public void printQRCode(String content) throws IOException {
-        if (socket == null || !socket.isConnected()) throw new IOException("");
+        if (!isConnected()) throw new IOException("");
         OutputStream os = socket.getOutputStream();
 
         os.write(EscCommandUtils.QR_MODEL);
