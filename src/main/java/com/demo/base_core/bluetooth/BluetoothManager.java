@@ -230,11 +230,10 @@ public class BluetoothManager {
         os.write(EscCommandUtils.QR_MODEL);
 
         byte[] data = content.getBytes("UTF-8");
-        int len = data.length + 3;
 
         os.write(EscCommandUtils.QR_SIZE);
         // 写入二维码数据
-        os.write(new byte[]{0x1D, 0x28, 0x6B, (byte)(len % 256), (byte)(len / 256), 0x31, 0x50, 0x30});
+        os.write(EscCommandUtils.qrStore(data));
         os.write(data);
         os.write(EscCommandUtils.QR_PRINT);
         os.write(EscCommandUtils.LF);

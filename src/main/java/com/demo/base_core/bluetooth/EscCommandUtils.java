@@ -51,13 +51,15 @@ public class EscCommandUtils {
         line(out, "24小时后~7天内价格", price24);
         line(out, "7~30天价格", priceWeek);
 
-        // 二维码：存储数据长度为内容字节数 + 3（pL pH 之后的 31 50 30）
         byte[] data = (content == null ? "" : content).getBytes(StandardCharsets.UTF_8);
-        int len = data.length + 3;
-        put(out, ALIGN_CENTER, QR_MODEL, QR_SIZE,
-                new byte[]{0x1D, 0x28, 0x6B, (byte) (len % 256), (byte) (len / 256), 0x31, 0x50, 0x30},
-                data, QR_PRINT, LF, ALIGN_LEFT);
+        put(out, ALIGN_CENTER, QR_MODEL, QR_SIZE, qrStore(data), data, QR_PRINT, LF, ALIGN_LEFT);
         return out.toByteArray();
+    }
+
+    /** GS ( k 二维码：存储 data 的指令头，长度为 data 字节数 + 3（pL pH 之后的 31 50 30） */
+    static byte[] qrStore(byte[] data) {
+        int len = data.length + 3;
+        return new byte[]{0x1D, 0x28, 0x6B, (byte) (len % 256), (byte) (len / 256), 0x31, 0x50, 0x30};
     }
 
     private static void line(ByteArrayOutputStream out, String label, String value) {
