@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -31,8 +32,10 @@ public abstract class HostCase {
 
     @Before
     public void startHost() throws Exception {
-        // The printer manager is a process-wide singleton: each test is a new process.
+        // The printer manager and EventBus are process-wide singletons: each test is a new process.
+        // (EventBus's main-thread poster stays stuck once a post pending at a test's end is dropped.)
         ReflectionHelpers.setStaticField(BluetoothManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         host = new Host(Robolectric.buildActivity(Activity.class).setup().get(), line -> { });
     }
 
